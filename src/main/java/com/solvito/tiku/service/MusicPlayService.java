@@ -230,7 +230,10 @@ public class MusicPlayService extends Service {
 					// 2.休眠，等待唤醒
 					synchronized (this) {
 						try {
-							wait();
+							// onDestroy may have woken it before it got here
+							if (isLooper) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
