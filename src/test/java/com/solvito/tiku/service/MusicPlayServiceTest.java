@@ -38,7 +38,7 @@ public class MusicPlayServiceTest {
 
 	private static final String LOCAL = "/sdcard/lecture.mp3";
 
-	private static final String STREAM = "http://127.0.0.1/lecture.mp3";
+	private static final String STREAM = "http://localhost/lecture.mp3";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
