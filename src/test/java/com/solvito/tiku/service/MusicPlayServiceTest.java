@@ -95,6 +95,12 @@ public class MusicPlayServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** What the device reports as it buffers a stream. */
+	private void buffered(int percent) {
+		ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener")
+				.onBufferingUpdate(player, percent);
+	}
+
 	private Intent last(String action) {
 		Intent found = null;
 		for (Intent intent : sent) {
@@ -129,8 +135,7 @@ public class MusicPlayServiceTest {
 		assertEquals(1, last("PLAY_STATE").getIntExtra("playState", 0));
 		assertEquals(200000, last("PLAY_STATE").getIntExtra("playduration", 0));
 
-		ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener")
-				.onBufferingUpdate(player, 40);
+		buffered(40);
 		idle(0);
 		assertEquals(40, last("CURRENT_MUSIC_CHANGED").getIntExtra("secondaryProgress", 0));
 	}
@@ -177,8 +182,7 @@ public class MusicPlayServiceTest {
 	public void seekingAStreamStaysInsideTheBufferedPart() {
 		play(STREAM);
 		idle(500);
-		ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener")
-				.onBufferingUpdate(player, 40);
+		buffered(40);
 		send(new Intent(ACTION + "SEEKTO").putExtra("currentProgress", 90000));
 		assertEquals(0, player.getCurrentPosition());
 		send(new Intent(ACTION + "SEEKTO").putExtra("currentProgress", 70000));
