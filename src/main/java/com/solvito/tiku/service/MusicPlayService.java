@@ -54,9 +54,9 @@ public class MusicPlayService extends Service {
 				player.setDataSource(currentPath);
 
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Paths containing "http:" are prepared asynchronously and started in onPrepared;
-				// others are prepared and started here.
-				if (currentPath.contains("http:")) {
+				// Paths containing "http:" or "https:" are prepared asynchronously and started in
+				// onPrepared; others are prepared and started here.
+				if (currentPath.contains("http:") || currentPath.contains("https:")) {
 					// 准备播放
 					player.prepareAsync();
 				} else {
@@ -66,6 +66,10 @@ public class MusicPlayService extends Service {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// a path that can't be played ends like a player error: playState 4
+				Intent intent = new Intent("com.solvito.Zjkuaijizc.tiku.action.PLAY_STATE");
+				intent.putExtra("playState", 4);
+				sendBroadcast(intent);
 			}
 		}
 		isPause = false;

@@ -40,6 +40,8 @@ public class MusicPlayServiceTest {
 
 	private static final String STREAM = "http://localhost/lecture.mp3";
 
+	private static final String SECURE_STREAM = "https://localhost/lecture.mp3";
+
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private final List<Intent> sent = new ArrayList<Intent>();
@@ -54,6 +56,7 @@ public class MusicPlayServiceTest {
 	public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(10000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(200000, 500));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE_STREAM), new MediaInfo(200000, 500));
 		IntentFilter filter = new IntentFilter(ACTION + "PLAY_STATE");
 		filter.addAction(ACTION + "PLAY_UPDATE_PROGRESS");
 		filter.addAction(ACTION + "CURRENT_MUSIC_CHANGED");
@@ -138,6 +141,10 @@ public class MusicPlayServiceTest {
 		buffered(40);
 		idle(0);
 		assertEquals(40, last("CURRENT_MUSIC_CHANGED").getIntExtra("secondaryProgress", 0));
+
+		// a secure stream is not prepared inside the receiver either
+		play(SECURE_STREAM);
+		assertEquals(State.PREPARING, shadowOf(player).getState());
 	}
 
 	@Test
