@@ -140,7 +140,7 @@ public class MusicPlayService extends Service {
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent("com.solvito.Zjkuaijizc.tiku.action.PLAY_STATE");
 				intent.putExtra("playState", 4);
 				sendBroadcast(intent);
@@ -150,7 +150,7 @@ public class MusicPlayService extends Service {
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 			@Override
-			public boolean onError(MediaPlayer arg0, int what, int arg2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				switch (what) {
 				case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 					break;
@@ -168,7 +168,7 @@ public class MusicPlayService extends Service {
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				// From analysis, playback begins at startMills and totalDuration comes from the
 				// intent, so no duration is broadcast.
 				if (isFromAnaly) {
@@ -199,11 +199,11 @@ public class MusicPlayService extends Service {
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 
 			@Override
-			public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
-				currentPrecent = arg1;
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
+				currentPrecent = percent;
 				Intent intent = new Intent(
 						"com.solvito.Zjkuaijizc.tiku.action.CURRENT_MUSIC_CHANGED");
-				intent.putExtra("secondaryProgress", arg1);
+				intent.putExtra("secondaryProgress", percent);
 				sendBroadcast(intent);
 			}
 		});
@@ -288,36 +288,36 @@ public class MusicPlayService extends Service {
 	private class InnerReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("com.solvito.Zjkuaijizc.tiku.action.PLAY".equals(action)) {
-				boolean b = arg1.getBooleanExtra("newmedia", true);
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
 				// 第一步：判断player 是否需要reset
-				if (b) {
+				if (newMedia) {
 					player.reset();// 停止之前的工作 重新播放
 				}
 
-				if (b) {// 重新设置播放路径
-					currentPath = arg1.getStringExtra("newmediapath");
-					isFromAnaly = arg1.getBooleanExtra("fromanaly", false);
+				if (newMedia) {// 重新设置播放路径
+					currentPath = intent.getStringExtra("newmediapath");
+					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 
 					if (isFromAnaly) {
-						currentPath = arg1
+						currentPath = intent
 								.getStringExtra("newmediapath");
 						// totalDuration and startMills change only for analysis playback;
 						// otherwise totalDuration is read in onPrepared.
-						totalDuration = arg1.getIntExtra("playduration", 0);
-						startMills = arg1.getIntExtra("playstartmills", 0);
+						totalDuration = intent.getIntExtra("playduration", 0);
+						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
 
-				play(b);
+				play(newMedia);
 			} else if ("com.solvito.Zjkuaijizc.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.Zjkuaijizc.tiku.action.STOP".equals(action)) {
 				stop();
 			} else if ("com.solvito.Zjkuaijizc.tiku.action.SEEKTO".equals(action)) {
-				int progress = arg1.getIntExtra("currentProgress", 0);
+				int progress = intent.getIntExtra("currentProgress", 0);
 				seekTo(progress);
 			} else if ("com.solvito.Zjkuaijizc.tiku.action.PLAY_STOP_SERVICE".equals(action)) {// 由acitivity通知服务，终结线程和服务
 				needUpdate = false;
