@@ -17,7 +17,7 @@ import android.os.IBinder;
 public class MusicPlayService extends Service {
 
 	private MediaPlayer player;
-	private int currentPrecent = 0;
+	private int bufferedPercent = 0;
 
 	private String currentPath = "";
 
@@ -49,7 +49,7 @@ public class MusicPlayService extends Service {
 				if (currentPath.equals("")) {// 路径为空则不播放
 					return;
 				}
-				currentPrecent = 0;
+				bufferedPercent = 0;
 				// 设置数据源
 				player.setDataSource(currentPath);
 
@@ -99,20 +99,20 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time) {
-		// Seeks must land inside the buffered part: a 200000 ms track 40% buffered gives tt =
-		// 80000; from analysis with startMills 30000 it is 230000 * 40 / 100 = 92000. The int
-		// product stays in range only for durations under 21474836 ms.
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		// Seeks must land inside the buffered part: a 200000 ms track 40% buffered gives
+		// seekableEnd = 80000; from analysis with startMills 30000 it is 230000 * 40 / 100 = 92000.
+		// The int product stays in range only for durations under 21474836 ms.
+		int seekableEnd = totalDuration * bufferedPercent / 100;
+		int fullDuration = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			seekableEnd = (totalDuration + startMills) * bufferedPercent / 100;
+			fullDuration = totalDuration + startMills;
 		}
 		// Paths without "http" can seek anywhere up to the duration.
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			seekableEnd = fullDuration;
 		}
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < fullDuration && time < seekableEnd) {
 			player.seekTo(time);
 			if (isPause) {// 当前为暂停状态,将isPause置为false，播放，通知更新
 				player.start();
@@ -200,7 +200,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				bufferedPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.Zjkuaijizc.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
